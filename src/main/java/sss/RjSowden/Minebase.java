@@ -42,7 +42,6 @@ public class Minebase extends JavaPlugin {
 			log.info(ChatColor.RED + "------- >>> MINEBASE FIRST LOAD <<< --------");
 			getConfig().set("MinebasePage.Description", "ENTER SERVER DESCRIPTION HERE! NO MORE THAN 140 LETTERS!");
 			String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
-			MakeServerStats();
 			// 20-character server UID built from the letters of the alphabet
 			int character = (int) (Math.random() * 26);
 			String s = alphabet.substring(character, character + 1);
@@ -51,6 +50,8 @@ public class Minebase extends JavaPlugin {
 				s += alphabet.substring(character, character + 1);
 			}
 			getConfig().set("DO_NOT_EDIT.ServerUID", s);
+			ServerURI = s;
+			MakeServerStats();
 			saveConfig();
 			reloadConfig();
 		}
@@ -277,9 +278,7 @@ public class Minebase extends JavaPlugin {
 			log.severe("Error Finding Server Status:");
 			log.severe(t.getMessage());
 		}
-		// the lookup result is discarded, so the update branch always runs
-		exists = false;
-		if (exists != false) {
+		if (exists == false) {
 			log.info("No Server Webpage Found. Creating");
 			try {
 				URL url = new URL("http://minebase-hub.example/MinebaseJcow/groups/create?step=2&id=1&guri=" + URLEncoder.encode(ServerURI, "UTF-8") + "&name=" + URLEncoder.encode(IP, "UTF-8") + "&description=" + URLEncoder.encode(ServerDesc, "UTF-8"));
@@ -376,7 +375,7 @@ public class Minebase extends JavaPlugin {
 
 	public void MakeServerStats() {
 		try {
-			URL url = new URL("http://www.minebase-hub.example/MinebaseScripts/MakeServerStats.php?uri=" + URLEncoder.encode(ServerURI, "UTF-8") + "&plugins=" + URLEncoder.encode(getServer().getPluginManager().getPlugins().toString(), "UTF-8") + "&maxplayers=" + URLEncoder.encode(Integer.toString(getServer().getMaxPlayers()), "UTF-8") + "&bukkitver=" + URLEncoder.encode(getServer().getBukkitVersion(), "UTF-8") + "&playersonline=" + URLEncoder.encode(Integer.toString(getServer().getOnlinePlayers().length), "UTF-8") + "&online=" + URLEncoder.encode(Integer.toString(1), "UTF-8"));
+			URL url = new URL("http://www.minebase-hub.example/MinebaseScripts/MakeServerStats.php?uri=" + URLEncoder.encode(ServerURI, "UTF-8") + "&plugins=" + URLEncoder.encode(java.util.Arrays.toString(getServer().getPluginManager().getPlugins()), "UTF-8") + "&maxplayers=" + URLEncoder.encode(Integer.toString(getServer().getMaxPlayers()), "UTF-8") + "&bukkitver=" + URLEncoder.encode(getServer().getBukkitVersion(), "UTF-8") + "&playersonline=" + URLEncoder.encode(Integer.toString(getServer().getOnlinePlayers().length), "UTF-8") + "&online=" + URLEncoder.encode(Integer.toString(1), "UTF-8"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String str;
 
@@ -392,7 +391,7 @@ public class Minebase extends JavaPlugin {
 
 	public void UpdateServerStats(int Online) {
 		try {
-			URL url = new URL("http://www.minebase-hub.example/MinebaseScripts/UpdateServerStats.php?uri=" + URLEncoder.encode(ServerURI, "UTF-8") + "&plugins=" + URLEncoder.encode(getServer().getPluginManager().getPlugins().toString(), "UTF-8") + "&maxplayers=" + URLEncoder.encode(Integer.toString(getServer().getMaxPlayers()), "UTF-8") + "&bukkitver=" + URLEncoder.encode(getServer().getBukkitVersion(), "UTF-8") + "&playersonline=" + URLEncoder.encode(Integer.toString(getServer().getOnlinePlayers().length), "UTF-8") + "&online=" + URLEncoder.encode(Integer.toString(Online), "UTF-8"));
+			URL url = new URL("http://www.minebase-hub.example/MinebaseScripts/UpdateServerStats.php?uri=" + URLEncoder.encode(ServerURI, "UTF-8") + "&plugins=" + URLEncoder.encode(java.util.Arrays.toString(getServer().getPluginManager().getPlugins()), "UTF-8") + "&maxplayers=" + URLEncoder.encode(Integer.toString(getServer().getMaxPlayers()), "UTF-8") + "&bukkitver=" + URLEncoder.encode(getServer().getBukkitVersion(), "UTF-8") + "&playersonline=" + URLEncoder.encode(Integer.toString(getServer().getOnlinePlayers().length), "UTF-8") + "&online=" + URLEncoder.encode(Integer.toString(Online), "UTF-8"));
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String str;
 

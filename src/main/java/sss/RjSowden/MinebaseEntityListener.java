@@ -37,8 +37,8 @@ public class MinebaseEntityListener implements Listener {
 	@EventHandler
 	public void onPlayerDeath(PlayerDeathEvent event) {
 		Player p = event.getEntity();
-		if (p.getLastDamageCause()instanceof Player) {
-			Player attacker = (Player) p.getLastDamageCause().getEntity();
+		if (p.getLastDamageCause()instanceof EntityDamageByEntityEvent && ((EntityDamageByEntityEvent) p.getLastDamageCause()).getDamager()instanceof Player) {
+			Player attacker = (Player) ((EntityDamageByEntityEvent) p.getLastDamageCause()).getDamager();
 			if (Minebase.hasAccount(attacker.getDisplayName())) {
 				Minebase.PostStatus(p, "Just got killed by <a href=u/" + attacker.getDisplayName() + "</a>");
 				Minebase.PostStatus(attacker, "Just killed <a href=u/" + p.getDisplayName() + "</a>");

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: only what Minebase calls.
+package org.bukkit.entity;
+
+public interface Entity {
+	EntityType getType();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: only what Minebase calls.
+package org.bukkit.event;
+
+public class HandlerList {
+}
