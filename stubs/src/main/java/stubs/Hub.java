@@ -124,12 +124,12 @@ public class Hub {
 		} else if (page == null) {
 			return refused(script + ": no server " + uri);
 		} else if (script.equals("AddPlayerToServer.php")) {
-			if (!page.players.contains(users.indexOf(user) + 1)) {
-				page.players.add(users.indexOf(user) + 1);
+			if (!page.players.contains(Integer.valueOf(id))) {
+				page.players.add(Integer.valueOf(id));
 			}
 			return said("AddPlayerToServer " + who + " to " + uri, "Player added");
 		} else if (script.equals("UpdateServerAdmin.php")) {
-			page.admin = users.indexOf(user) + 1;
+			page.admin = Integer.parseInt(id);
 			return said("UpdateServerAdmin " + uri + ": " + who, "Admin updated");
 		}
 		return refused("Unknown script " + script);
