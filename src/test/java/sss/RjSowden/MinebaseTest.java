@@ -36,7 +36,7 @@ class MinebaseTest {
 		hub = new Hub(0);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + hub.server.getAddress().getPort());
-		server = start(50000);
+		start(50000);
 	}
 
 	@AfterEach
@@ -44,11 +44,10 @@ class MinebaseTest {
 		hub.server.stop(0);
 	}
 
-	BukkitServer start(long tickMicros) throws Exception {
+	void start(long tickMicros) throws Exception {
 		server = new BukkitServer(folder, new PrintStream(said, true, "UTF-8"));
 		server.tickMicros = tickMicros;
 		server.load(new File("target/classes"));
-		return server;
 	}
 
 	void type(String... lines) {
