@@ -81,6 +81,9 @@ public class Minebase extends JavaPlugin {
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
 
 		if (cmd.getName().equalsIgnoreCase("MBUserExists")) {
+			if (args.length < 1) {
+				return false;
+			}
 			if (hasAccount(args[0])) {
 				sender.sendMessage("The MB user " + args[0] + " Exists!");
 			} else {
@@ -89,8 +92,13 @@ public class Minebase extends JavaPlugin {
 			return true;
 		}
 		if (cmd.getName().equalsIgnoreCase("JoinMCB")) {
+			if (!(sender instanceof Player)) {
+				return false;
+			}
 			if (hasAccount(((Player) sender).getDisplayName())) {
 				sender.sendMessage("You already have an MCBase Account! You are already logged in, automatically");
+			} else if (args.length < 2) {
+				return false;
 			} else {
 				sender.sendMessage("Signing Up...");
 				if (SignUp(sender.getName(), args[0], args[1])) {
@@ -110,9 +118,12 @@ public class Minebase extends JavaPlugin {
 				}
 			}
 
-			return false;
+			return true;
 		}
 		if (cmd.getName().equalsIgnoreCase("SetServerAdmin")) {
+			if (args.length < 1) {
+				return false;
+			}
 			if (hasAccount(args[0])) {
 				UpdateServerAdmin(this.getServer().getPlayer(args[0]));
 			} else {
@@ -341,7 +352,7 @@ public class Minebase extends JavaPlugin {
 		MessageDigest mdEnc;
 		mdEnc = MessageDigest.getInstance("MD5");
 
-		mdEnc.update(toEnc.getBytes(), 0, toEnc.length());
+		mdEnc.update(toEnc.getBytes());
 		String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
 		return md5;
 	}

@@ -40,14 +40,14 @@ public class MinebaseEntityListener implements Listener {
 		if (p.getLastDamageCause()instanceof EntityDamageByEntityEvent && ((EntityDamageByEntityEvent) p.getLastDamageCause()).getDamager()instanceof Player) {
 			Player attacker = (Player) ((EntityDamageByEntityEvent) p.getLastDamageCause()).getDamager();
 			if (Minebase.hasAccount(attacker.getDisplayName())) {
-				Minebase.PostStatus(p, "Just got killed by <a href=u/" + attacker.getDisplayName() + "</a>");
-				Minebase.PostStatus(attacker, "Just killed <a href=u/" + p.getDisplayName() + "</a>");
+				Minebase.PostStatus(p, "Just got killed by <a href=u/" + attacker.getDisplayName() + ">" + attacker.getDisplayName() + "</a>");
+				Minebase.PostStatus(attacker, "Just killed <a href=u/" + p.getDisplayName() + ">" + p.getDisplayName() + "</a>");
 				Minebase.IncrementKills(attacker);
 			} else {
 				Minebase.PostStatus(p, "Just got killed by " + attacker.getDisplayName() + " (No minebase account)");
 			}
 
-		} else {
+		} else if (p.getLastDamageCause() != null) {
 			if (p.getLastDamageCause().getCause() == DamageCause.ENTITY_EXPLOSION) {
 				Minebase.PostStatus(p, "Exploded to death");
 			} else if (p.getLastDamageCause().getCause() == DamageCause.DROWNING) {
@@ -60,7 +60,7 @@ public class MinebaseEntityListener implements Listener {
 				Minebase.PostStatus(p, "Forgot gravity and fell to death");
 			} else if (p.getLastDamageCause().getCause() == DamageCause.MAGIC) {
 				Minebase.PostStatus(p, "Died magically");
-			} else if (p.getLastDamageCause().getCause() == DamageCause.MELTING) {
+			} else if (p.getLastDamageCause().getCause() == DamageCause.LAVA) {
 				Minebase.PostStatus(p, "Took a lava bath");
 			} else if (p.getLastDamageCause().getCause() == DamageCause.SUICIDE) {
 				Minebase.PostStatus(p, "Commited suicide");
@@ -81,14 +81,14 @@ public class MinebaseEntityListener implements Listener {
 			Player p = (Player) event.getEntity();
 			if (p.isDead() || p.getHealth() - event.getDamage() <= 0) {
 				deathreason = event.getDamager().getType().toString().toLowerCase();
-				if (event.getDamager()instanceof Arrow) {
+				if (event.getDamager()instanceof Arrow && ((Arrow) event.getDamager()).getShooter() != null) {
 					Arrow a = (Arrow) event.getDamager();
 					if (a.getShooter().getType() == EntityType.PLAYER) {
 						Player attacker = (Player) a.getShooter();
 
 						if (Minebase.hasAccount(attacker.getDisplayName())) {
-							Minebase.PostStatus(p, "Just got killed by <a href=u/" + attacker.getDisplayName() + "</a> with an arrow");
-							Minebase.PostStatus(attacker, "Just killed <a href=u/" + p.getDisplayName() + "</a> with an arrow");
+							Minebase.PostStatus(p, "Just got killed by <a href=u/" + attacker.getDisplayName() + ">" + attacker.getDisplayName() + "</a> with an arrow");
+							Minebase.PostStatus(attacker, "Just killed <a href=u/" + p.getDisplayName() + ">" + p.getDisplayName() + "</a> with an arrow");
 							Minebase.IncrementKills(attacker);
 						} else {
 							Minebase.PostStatus(p, "Just got shot by " + attacker.getDisplayName() + " (No minebase account)");

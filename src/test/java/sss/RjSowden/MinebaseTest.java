@@ -204,10 +204,10 @@ class MinebaseTest {
 		member("alice");
 		member("bob");
 		type("die alice fall", "die alice drowning", "hit bob 25 alice");
-		assertEquals(List.of("logged in", "Forgot gravity and fell to death", "Drowned", "Just killed <a href=u/bob</a>"), hub.users.get(0).statuses);
+		assertEquals(List.of("logged in", "Forgot gravity and fell to death", "Drowned", "Just killed <a href=u/bob>bob</a>"), hub.users.get(0).statuses);
 		assertEquals(2, hub.users.get(0).deaths);
 		assertEquals(1, hub.users.get(0).kills);
-		assertTrue(hub.users.get(1).statuses.contains("Just got killed by <a href=u/alice</a>"));
+		assertTrue(hub.users.get(1).statuses.contains("Just got killed by <a href=u/alice>alice</a>"));
 		assertEquals(1, hub.users.get(1).deaths);
 	}
 
@@ -216,8 +216,8 @@ class MinebaseTest {
 		member("alice");
 		member("bob");
 		type("hit alice 25 zombie", "hit alice 25 enderman", "hit alice 25 arrow:skeleton", "hit bob 5 zombie", "hit bob 25 arrow:alice");
-		assertEquals(List.of("logged in", "Was killed by a zombie", "Was killed by an enderman", "Was killed by an arrow shot by a skeleton", "Just killed <a href=u/bob</a> with an arrow"), hub.users.get(0).statuses);
+		assertEquals(List.of("logged in", "Was killed by a zombie", "Was killed by an enderman", "Was killed by an arrow shot by a skeleton", "Just killed <a href=u/bob>bob</a> with an arrow"), hub.users.get(0).statuses);
 		assertEquals(1, hub.users.get(0).kills);
-		assertEquals(List.of("logged in", "Just got killed by <a href=u/alice</a> with an arrow", "Was killed by an arrow"), hub.users.get(1).statuses);
+		assertEquals(List.of("logged in", "Just got killed by <a href=u/alice>alice</a> with an arrow", "Was killed by an arrow"), hub.users.get(1).statuses);
 	}
 }

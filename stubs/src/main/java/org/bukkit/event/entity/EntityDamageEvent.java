@@ -6,7 +6,7 @@ import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event {
 	public enum DamageCause {
-		ENTITY_ATTACK, PROJECTILE, ENTITY_EXPLOSION, DROWNING, FIRE, FALL, MAGIC, MELTING, SUICIDE, SUFFOCATION, POISON, VOID
+		ENTITY_ATTACK, PROJECTILE, ENTITY_EXPLOSION, DROWNING, FIRE, FALL, MAGIC, LAVA, SUICIDE, SUFFOCATION, POISON, VOID
 	}
 
 	private final Entity entity;
