@@ -30,7 +30,7 @@ public class MinebasePlayerListener implements Listener {
 		
 			// The account ID is looked up by display name but stored against the Player object
 			// itself.
-			Minebase.AccountIDs.put(player, Integer.valueOf(Minebase.userID(player.getDisplayName())));
+			Minebase.AccountIDs.put(player, Minebase.userID(player.getDisplayName()));
 	        
 			player.sendMessage(ChatColor.BLUE + "Logged into minebase account");
 		}
@@ -53,7 +53,7 @@ public class MinebasePlayerListener implements Listener {
 		// with a fresh one.
 		if (Minebase.hasAccount(player.getDisplayName()))
 		{		
-			Minebase.AccountIDs.put(player, Integer.valueOf(Minebase.userID(player.getDisplayName())));
+			Minebase.AccountIDs.put(player, Minebase.userID(player.getDisplayName()));
 	        
 			player.sendMessage(ChatColor.BLUE + "Logged into minebase account");
 			// Only players with an account get a join status and are added to the server.
