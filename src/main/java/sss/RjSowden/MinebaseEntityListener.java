@@ -21,8 +21,7 @@ public class MinebaseEntityListener implements Listener {
 	@EventHandler
 	public void onEntityDeath(EntityDeathEvent event) {
 		if (!(event.getEntity()instanceof Player)) {
-			boolean hostile = false;
-			hostile = event.getEntityType() == EntityType.ENDERMAN | event.getEntityType() == EntityType.CREEPER | event.getEntityType() == EntityType.MAGMA_CUBE | event.getEntityType() == EntityType.ZOMBIE | event.getEntityType() == EntityType.CAVE_SPIDER | event.getEntityType() == EntityType.SPIDER | event.getEntityType() == EntityType.GHAST | event.getEntityType() == EntityType.SKELETON | event.getEntityType() == EntityType.SILVERFISH;
+			boolean hostile = event.getEntityType() == EntityType.ENDERMAN | event.getEntityType() == EntityType.CREEPER | event.getEntityType() == EntityType.MAGMA_CUBE | event.getEntityType() == EntityType.ZOMBIE | event.getEntityType() == EntityType.CAVE_SPIDER | event.getEntityType() == EntityType.SPIDER | event.getEntityType() == EntityType.GHAST | event.getEntityType() == EntityType.SKELETON | event.getEntityType() == EntityType.SILVERFISH;
 
 			if (hostile) {
 				Minebase.PostStatus(event.getEntity().getKiller(), "Jusk killed an attacking " + event.getEntityType().toString().toLowerCase());
