@@ -361,10 +361,8 @@ public class Minebase extends JavaPlugin {
 		try {
 			URL url = new URL("http://www.minebase-hub.example/MinebaseScripts/FindIP.html");
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String treturn = null;
+			String treturn = in.readLine();
 			String str;
-			str = in.readLine();
-			treturn = str;
 			try {
 				treturn = treturn.substring(0, treturn.indexOf("<"));
 			} catch (Throwable e) {
